@@ -198,7 +198,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 			// Older Hive versions expose Utilities.addToClassPath(ClassLoader, String[]); newer
 			// ones only have AddToClassPathAction. In either case a failure is logged and the
 			// original loader is kept.
-			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[]{String[].class}) != null) {
+			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[]{ClassLoader.class, String[].class}) != null) {
 				try {
 					@SuppressWarnings("deprecation")
 					ClassLoader tmp = Utilities.addToClassPath(loader, auxJarsPath);
@@ -207,7 +207,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 					logger.error("Failed to add jars to class loader: " + auxJars, e);
 				}
 			} else {
-				// No addToClassPath(String[]) method, fall back to AddToClassPathAction
+				// No addToClassPath(ClassLoader, String[]) method, fall back to AddToClassPathAction
 				try {
 					PrivilegedAction<ClassLoader> addAction = (PrivilegedAction<ClassLoader>)
 						hl.reflect.newInstance("org.apache.hadoop.hive.ql.exec.AddToClassPathAction", 
