@@ -17,15 +17,15 @@ public class Reflector {
 	}
 
 	public Object callStatic(String className, String method, Object... args) throws Exception {
-		return MethodUtils.invokeStaticMethod(load(className), method, args);
+		return MethodUtils.invokeStaticMethod(load(className), method, args, types(args));
 	}
 
 	public Object call(Object target, String method, Object... args) throws Exception {
-		return MethodUtils.invokeMethod(target, method, args);
+		return MethodUtils.invokeMethod(target, method, args, types(args));
 	}
 
 	public Object newInstance(String className, Object[] args) throws Exception {
-		return ConstructorUtils.invokeConstructor(load(className), args);
+		return ConstructorUtils.invokeConstructor(load(className), args, types(args));
 	}
 
 	/** Reads a static field, private ones included. */
@@ -36,6 +36,15 @@ public class Reflector {
 	/** Writes a static field, private ones included. */
 	public void setStaticAttribute(String className, String field, Object value) throws Exception {
 		FieldUtils.writeStaticField(load(className), field, value, true);
+	}
+
+	/** The arguments' classes, null for a null argument, which fits any parameter of an object type. */
+	private static Class<?>[] types(Object[] args) {
+		Class<?>[] types = new Class<?>[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = args[i] == null ? null : args[i].getClass();
+		}
+		return types;
 	}
 
 	private Class<?> load(String className) throws ClassNotFoundException {
