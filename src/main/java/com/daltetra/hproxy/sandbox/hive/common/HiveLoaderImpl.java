@@ -132,7 +132,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 			String jdbcUrl = "jdbc:h2:mem:hivechk";
 			// The H2 URL above is overwritten right away, so the Derby in-memory URL is what gets
 			// used unless the Hive 3 branch replaces it.
-			jdbcUrl = "jdbc:derby:memory:hive_check_metastore";
+			jdbcUrl = "jdbc:derby:memory:hive_check_metastore;create=true";
 			if (HVKHadoopFlavorUtils.isHive3()) {
 				// If DIP_HOME is unset, new File(null, ...) resolves this path against the working
 				// directory.
