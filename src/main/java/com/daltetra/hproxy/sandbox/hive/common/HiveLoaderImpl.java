@@ -200,9 +200,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 			// original loader is kept.
 			if (MethodUtils.getMatchingAccessibleMethod(Utilities.class, "addToClassPath", new Class[]{ClassLoader.class, String[].class}) != null) {
 				try {
-					@SuppressWarnings("deprecation")
-					ClassLoader tmp = Utilities.addToClassPath(loader, auxJarsPath);
-					loader = tmp;
+					loader = Utilities.addToClassPath(loader, auxJarsPath);
 				} catch (Exception e) {
 					logger.error("Failed to add jars to class loader: " + auxJars, e);
 				}
@@ -258,9 +256,7 @@ public class HiveLoaderImpl implements IHiveLoader {
 		String auxJars = HiveConf.getVar(hl.conf, HiveConf.ConfVars.HIVEAUXJARS);
 		if (StringUtils.isNotBlank(auxJars)) {
 			try {
-				@SuppressWarnings("deprecation")
-				ClassLoader tmp = Utilities.addToClassPath(loader, StringUtils.split(auxJars, ","));
-				loader = tmp;
+				loader = Utilities.addToClassPath(loader, StringUtils.split(auxJars, ","));
 			} catch (Exception e) {
 				logger.error("Failed to add jars to class loader: " + auxJars, e);
 			}
