@@ -353,13 +353,13 @@ public class HiveLoaderImpl implements IHiveLoader {
 			@SuppressWarnings("unchecked")
 			Map<String, WindowFunctionInfo> original_windowFunctions = 
 					(Map<String, WindowFunctionInfo>) reflect.getStaticAttribute("org.apache.hadoop.hive.ql.exec.FunctionRegistry", "windowFunctions");						
-			SessionLocalMap<String, FunctionInfo> map = 
+			SessionLocalMap<String, FunctionInfo> sessionFunctions = 
 					new SessionLocalMap<String, FunctionInfo>("FUNCTIONREGISTRY_mFunctions", original_mFunctions);
-			SessionLocalMap<String, WindowFunctionInfo> map1 = 
+			SessionLocalMap<String, WindowFunctionInfo> sessionWindowFunctions = 
 					new SessionLocalMap<String, WindowFunctionInfo>("FUNCTIONREGISTRY_windowFunctions", original_windowFunctions);
 			
-			reflect.setStaticAttribute("org.apache.hadoop.hive.ql.exec.FunctionRegistry", "mFunctions", map);
-			reflect.setStaticAttribute("org.apache.hadoop.hive.ql.exec.FunctionRegistry", "windowFunctions", map1);
+			reflect.setStaticAttribute("org.apache.hadoop.hive.ql.exec.FunctionRegistry", "mFunctions", sessionFunctions);
+			reflect.setStaticAttribute("org.apache.hadoop.hive.ql.exec.FunctionRegistry", "windowFunctions", sessionWindowFunctions);
 		} catch (Exception e) {
 			logger.error("Failed to install session local function registry", e);
 		}
